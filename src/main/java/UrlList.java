@@ -73,19 +73,19 @@ public class UrlList {
          int startOfThisPart = st;
          pos = st;
          int cnt = 1;
-         while ((pos = link.indexOf(prntStr, pos + 1)) != -1) {
+         while (link.startsWith(prntStr, pos)) {
             cnt++;
-            startOfThisPart = pos;
+            startOfThisPart = pos += st;
          }
-         if (currUrl.level < cnt) {
+         if (currUrl.level <= cnt) {
             ResourceBundle bundle = ResourceBundle.getBundle("PageGenerator");
             System.err.println(bundle.getString("error") + bundle.getString("wrongParentPath"));
             return "";
          } else {
             String parentUrl = "";
-            for (int k = 0; k < cnt; k++)
+            for (int k = 0; k < currUrl.level - cnt; k++)
                parentUrl += currUrl.dir[k] + "/";
-            fullUrl = parentUrl + link;
+            fullUrl = parentUrl + link.substring(startOfThisPart);
          }
       } else {
          if (link.charAt(0) == '.'
@@ -151,11 +151,11 @@ public class UrlList {
       HttpURLConnection conn = null;
       String buf = "";
       try {
-         if (propStr.compareToIgnoreCase(address.substring(0, propStr.length())) == 0) {
+         if (address.regionMatches(true, 0, propStr, 0, propStr.length())) {
             URL crawlUrl = new URL(address);
             conn = (HttpURLConnection) crawlUrl.openConnection();
             in = new BufferedInputStream(conn.getInputStream());
-         } else if (fileStr.compareToIgnoreCase(address.substring(0, fileStr.length())) == 0) {
+         } else if (address.regionMatches(true, 0, fileStr, 0, fileStr.length())) {
             String filename = address.substring(5).replace('/', File.separatorChar);
             in = new BufferedInputStream(new FileInputStream(filename));
          } else {
@@ -235,7 +235,7 @@ public class UrlList {
       boolean firstLine = true;
       String attr[] = new String[20];
       int attrCnt = 0;
-      for (int i = 1; i < bufArray.length - 1; i++) {
+      for (int i = 1; i < bufArray.length; i++) {
          if (bufArray[i].compareTo(sReset) == 0)
             firstLine = true;
          else if (bufArray[i].indexOf(sDelim) != -1) {
@@ -298,7 +298,7 @@ public class UrlList {
 
                   int idx2 = 0;
                   for (int j = 0; j < skipFolder; j++) {
-                     if ((idx2 = url.indexOf('/', idx2 + 1)) == -1) {
+                     if ((idx2 = url.indexOf('/')) == -1) {
                         url = "";
                         break;
                      } else {

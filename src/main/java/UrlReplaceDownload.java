@@ -69,7 +69,7 @@ public class UrlReplaceDownload {
                  endIndex = pos2;
               }
               if ((pos2 = buf.indexOf('>', i + offset)) != -1) {
-                 endIndex = Math.min(endIndex, pos2);
+                 endIndex = (endIndex == 0) ? pos2 : Math.min(endIndex, pos2);
               }
               pos2 = -1;
               if (endIndex != 0) {
@@ -103,7 +103,11 @@ public class UrlReplaceDownload {
                   } catch (RESyntaxException e) {
                      e.printStackTrace();
                   }
-                  buf = re.subst(buf, replaceStr);
+                  if (hrefType == 0) {
+                     buf = buf.substring(0, i + offset) + replaceStr + buf.substring(endIndex);
+                  } else {
+                     buf = re.subst(buf, replaceStr);
+                  }
                }
             }
          }
