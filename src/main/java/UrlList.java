@@ -1,4 +1,5 @@
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
@@ -156,16 +157,16 @@ public class UrlList {
             conn = (HttpURLConnection) crawlUrl.openConnection();
             in = new BufferedInputStream(conn.getInputStream());
          } else if (address.regionMatches(true, 0, fileStr, 0, fileStr.length())) {
-            String filename = address.substring(5).replace('/', File.separatorChar);
+            String filename = address.substring(fileStr.length()).replace('/', File.separatorChar);
             in = new BufferedInputStream(new FileInputStream(filename));
          } else {
             in = new BufferedInputStream(new FileInputStream(address));
          }
          int len = 0;
          byte inputLine[] = new byte[1024 * 32];
-         StringBuffer sb = new StringBuffer("");
+         ByteArrayOutputStream sb = new ByteArrayOutputStream();
          while ((len = in.read(inputLine)) != -1) {
-            sb.append(new String(inputLine, 0, len));
+            sb.write(inputLine, 0, len);
          }
          buf = sb.toString();
       } catch(IOException e) {

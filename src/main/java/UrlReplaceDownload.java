@@ -5,11 +5,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 
 import org.apache.regexp.RE;
 import org.apache.regexp.RESyntaxException;
-import org.apache.regexp.REUtil;
 
 public class UrlReplaceDownload {
    static String savePath;
@@ -91,14 +91,15 @@ public class UrlReplaceDownload {
             }
             String link = buf.substring(i + offset + ((hrefType != 0) ? 1 : 0), endIndex);
             if (link.length() >= 5) {
-               String replaceFileName = UrlList.getReplaceFilePath(pos, link);
+               String replaceFileName = UrlList.getReplaceFilePath(pos, new String(link.getBytes(StandardCharsets.ISO_8859_1)));
                if (replaceFileName != "") {
-                  String replaceStr = "\"" + replaceFileName + "\"";
+                  String replaceStr = "\"" + new String(replaceFileName.getBytes(), StandardCharsets.ISO_8859_1) + "\"";
+                  // the link is matched as it is written, its '*' too
                   try {
                      if (hrefType == 1) {
-                        re = REUtil.createRE("'" + link + "'", RE.MATCH_CASEINDEPENDENT);
+                        re = new RE(RE.simplePatternToFullRegularExpression("'" + link + "'").replace(".*", "\\*"), RE.MATCH_CASEINDEPENDENT);
                      } else {
-                        re = REUtil.createRE("\"" + link + "\"", RE.MATCH_CASEINDEPENDENT);
+                        re = new RE(RE.simplePatternToFullRegularExpression("\"" + link + "\"").replace(".*", "\\*"), RE.MATCH_CASEINDEPENDENT);
                      }
                   } catch (RESyntaxException e) {
                      e.printStackTrace();
@@ -143,11 +144,12 @@ public class UrlReplaceDownload {
                }
             } else {
                String buf = "";
+               // ISO-8859-1 keeps each byte of the page as it is, whatever its encoding
                while ((len = inStream.read(inputLine)) != -1) {
-                  buf += new String(inputLine, 0, len);
+                  buf += new String(inputLine, 0, len, StandardCharsets.ISO_8859_1);
                }
                buf = replace(buf, uList, i);
-               outStream.write(buf.getBytes());
+               outStream.write(buf.getBytes(StandardCharsets.ISO_8859_1));
             }
             outStream.flush();
             res++;

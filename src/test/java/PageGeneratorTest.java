@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -166,14 +167,19 @@ class PageGeneratorTest {
 
    @Test
    void listIsReadFromFileAndHttpAddresses() throws Exception {
-      String list = site + "/s/page.html page.html\n";
+      // the file name's two-byte character lies across the first 32 KB read
+      String line = site + "/s/page.html p\u00e9.html\n";
+      String list = "#".repeat(1024 * 32 - line.indexOf('\u00e9') - 2) + "\n" + line;
       pages.put("/s/list.txt", list.getBytes());
+      pages.put("/s/page.html", "page".getBytes());
       Files.writeString(dir.resolve("s.txt"), list);
       for (String address : new String[] {"file://" + dir.resolve("s.txt"), site + "/s/list.txt"}) {
          new UrlList().readFile(address);
          assertEquals(1, UrlList.count, address);
          assertEquals(site + "/s/page.html", UrlList.url[0].url);
+         assertEquals("p\u00e9.html", UrlList.file[0], address);
       }
+      assertEquals(1, run("file://s.txt", "save"), err);
    }
 
    @Test
@@ -185,13 +191,13 @@ class PageGeneratorTest {
          + "<a href=\"../../../../x.html\">above the host</a>\n"
          + "<a href='./sib.html'>dot</a>\n"
          + "<a href=\"sib.html\">relative</a>\n"
-         + "<a href=\"nolist.html\">not listed</a>\n"
-         + "<a href=sib.html>unquoted</a>\n").getBytes());
+         + "<a href=\"f.cgi?q=*\">star</a> <a href=\"nolist.html\">not listed</a>\n"
+         + "<a href=sib.html>unquoted</a> caf\u00e9\n").getBytes(StandardCharsets.ISO_8859_1));
       pages.put("/r/a/c/other.html", "other".getBytes());
       pages.put("/r/a/b/sib.html", "sib".getBytes());
       Path save = download("r.txt", site + "/r/a/b/page.html page.html\n"
          + site + "/r/a/c/other.html other_local.html\n"
-         + site + "/r/a/b/sib.html sib_local.html\n", 0);
+         + site + "/r/a/b/sib.html sib_local.html\n" + site + "/r/a/b/f.cgi?q=* f_local.html\n", 0);
       assertEquals("<a href=\"../c/other_local.html\">abs</a>\n"
          + "<a HREF=\"../c/other_local.html\">root</a>\n"
          + "<a href=\"../c/other_local.html\">parent</a>\n"
@@ -199,8 +205,9 @@ class PageGeneratorTest {
          + "<a href=\"../../../../x.html\">above the host</a>\n"
          + "<a href=\"sib_local.html\">dot</a>\n"
          + "<a href=\"sib_local.html\">relative</a>\n"
-         + "<a href=\"nolist.html\">not listed</a>\n"
-         + "<a href=\"sib_local.html\">unquoted</a>\n", read(save.resolve("r/a/b/page.html")));
+         + "<a href=\"f_local.html\">star</a> <a href=\"nolist.html\">not listed</a>\n"
+         + "<a href=\"sib_local.html\">unquoted</a> caf\u00e9\n",
+         Files.readString(save.resolve("r/a/b/page.html"), StandardCharsets.ISO_8859_1));
       assertTrue(err.contains(bundle.getString("error") + bundle.getString("wrongParentPath")), err);
    }
 
