@@ -61,7 +61,6 @@ public class UrlList {
       Url currUrl = url[curr];
       String fullUrl = "";
       int pos = 0;
-      String propSep = "";
       String propStr = "http";
       String prntStr = "../";
       if (propStr.compareToIgnoreCase(link.substring(0, propStr.length())) == 0) { // complete url
@@ -240,26 +239,24 @@ public class UrlList {
          if (bufArray[i].compareTo(sReset) == 0)
             firstLine = true;
          else if (bufArray[i].indexOf(sDelim) != -1) {
-            String revise = bufArray[i];
-            String lineArray[] = edelim.split(revise);
+            String lineArray[] = edelim.split(bufArray[i]);
             if (firstLine) {
                firstLine = false;
                // a header line holds the parameter names between url and file columns
                if (lineArray.length > 2) {
                   attrCnt = lineArray.length - 2;
                   for (int j = 0; j < attrCnt; j++) {
-                     attr[j] = new String(lineArray[j + 1].trim());
+                     attr[j] = lineArray[j + 1].trim();
                   }
                   continue;
                }
             }
             String urls   = lineArray[0].trim();
-            String tmpParam = "";
+            String param  = "";
             for (int j = 0; j < attrCnt; j++) {
-               if (j != 0) tmpParam += '&';
-               tmpParam += attr[j] + '=' + URLEncoder.encode(lineArray[j + 1].trim());
+               if (j != 0) param += '&';
+               param += attr[j] + '=' + URLEncoder.encode(lineArray[j + 1].trim());
             }
-            String param  = tmpParam;
             String fName  = lineArray[lineArray.length - 1].trim();
             if (urls.length() != 0 && fName.length() != 0) {
                if (param.length() != 0) {

@@ -34,7 +34,6 @@ public class UrlReplaceDownload {
    }
    private String replace(String buf, UrlList urlList, int pos) {
       int hrefType = 0;
-      int endQIndex = 0;
       int endIndex = 0;
 
       RE re = null;
