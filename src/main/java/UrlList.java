@@ -61,9 +61,9 @@ public class UrlList {
       Url currUrl = url[curr];
       String fullUrl = "";
       int pos = 0;
-      String propStr = "http";
+      String httpStr = "http";
       String prntStr = "../";
-      if (propStr.compareToIgnoreCase(link.substring(0, propStr.length())) == 0) { // complete url
+      if (httpStr.compareToIgnoreCase(link.substring(0, httpStr.length())) == 0) { // complete url
          fullUrl = link;
       } else if (link.charAt(0) == '/') { // full path url
          fullUrl = currUrl.dir[0] + link;
@@ -144,14 +144,14 @@ public class UrlList {
    public void readFile(String address, int skipFolder) throws IOException {
       init();
 
-      String propStr = "http://";
+      String httpStr = "http://";
       String fileStr = "file://";
 
       FilterInputStream in  = null;
       HttpURLConnection conn = null;
       String buf = "";
       try {
-         if (address.regionMatches(true, 0, propStr, 0, propStr.length())) {
+         if (address.regionMatches(true, 0, httpStr, 0, httpStr.length())) {
             URL crawlUrl = new URL(address);
             conn = (HttpURLConnection) crawlUrl.openConnection();
             in = new BufferedInputStream(conn.getInputStream());
@@ -182,12 +182,12 @@ public class UrlList {
       }
 
 
-      RE   seperator     = null;
-      RE   edelim        = null;
+      RE   separator     = null;
+      RE   delimiter     = null;
       RE   re_precode    = null;
-      RE   re_endSq      = null;
-      RE   re_startSq    = null;
-      RE   re_endStartSq = null;
+      RE   re_rowStart   = null;
+      RE   re_tableStart = null;
+      RE   re_nextCell   = null;
       RE   re_reset      = null;
 
       String sSep    = "<SEPARATER>";
@@ -197,8 +197,8 @@ public class UrlList {
       String sReset  = "<DATARESET>";
 
       try {
-         seperator = new RE(sSep, RE.MATCH_CASEINDEPENDENT);
-         edelim    = new RE(sDelim, RE.MATCH_CASEINDEPENDENT);
+         separator = new RE(sSep, RE.MATCH_CASEINDEPENDENT);
+         delimiter = new RE(sDelim, RE.MATCH_CASEINDEPENDENT);
          re_precode = new RE("&amp;", RE.MATCH_CASEINDEPENDENT);
          RE re_tmp = new RE("(" + sDelim + ")*" + sSep, RE.MATCH_CASEINDEPENDENT);
          buf = re_precode.subst(buf, "&");
@@ -210,27 +210,27 @@ public class UrlList {
             buf = re_tmp.subst(buf, sSep);
             buf = sSep + buf + sSep;
          } else {
-            re_startSq = new RE("<[Tt][Aa][Bb][Ll][Ee](\\s+[^>]*)*?>(\\s+[^<]*)", RE.MATCH_CASEINDEPENDENT);
-            re_endSq   = new RE("<[Tt][Rr](\\s+[^>]*)*?>\\s*<[Tt][Dd](\\s+[^>]*)*?>", RE.MATCH_CASEINDEPENDENT);
-            re_endStartSq = new RE("</[Tt][Dd](\\s+[^>]*)*?>\\s*<[Tt][Dd](\\s+[^>]*)*?>", RE.MATCH_CASEINDEPENDENT);
+            re_tableStart = new RE("<[Tt][Aa][Bb][Ll][Ee](\\s+[^>]*)*?>(\\s+[^<]*)", RE.MATCH_CASEINDEPENDENT);
+            re_rowStart   = new RE("<[Tt][Rr](\\s+[^>]*)*?>\\s*<[Tt][Dd](\\s+[^>]*)*?>", RE.MATCH_CASEINDEPENDENT);
+            re_nextCell   = new RE("</[Tt][Dd](\\s+[^>]*)*?>\\s*<[Tt][Dd](\\s+[^>]*)*?>", RE.MATCH_CASEINDEPENDENT);
             re_tmp     = new RE("</[Tt][Dd](\\s+[^>]*)*?>\\s*</[Tt][Rr](\\s+[^>]*)*?>", RE.MATCH_CASEINDEPENDENT);
             RE re_end_begin = new RE(sDE + "\\s*" + sDB, RE.MATCH_CASEINDEPENDENT);
             RE re_begin = new RE(sDB, RE.MATCH_CASEINDEPENDENT);
             RE re_end   = new RE(sDE, RE.MATCH_CASEINDEPENDENT);
-            buf = re_startSq.subst(buf, sSep + sReset);
-            buf = re_endSq.subst(buf, sDB);
-            buf = re_endStartSq.subst(buf, sDelim);
+            buf = re_tableStart.subst(buf, sSep + sReset);
+            buf = re_rowStart.subst(buf, sDB);
+            buf = re_nextCell.subst(buf, sDelim);
             buf = re_tmp.subst(buf, sDE);
             buf = re_end_begin.subst(buf, sSep);
             buf = re_begin.subst(buf, sSep);
             buf = re_end.subst(buf, sSep);
-            buf = seperator.subst(buf, sSep);
+            buf = separator.subst(buf, sSep);
          }
       } catch (RESyntaxException e) {
          e.printStackTrace();
       }
 
-      String bufArray[] = seperator.split(buf);
+      String bufArray[] = separator.split(buf);
 
       boolean firstLine = true;
       String attr[] = new String[20];
@@ -239,7 +239,7 @@ public class UrlList {
          if (bufArray[i].compareTo(sReset) == 0)
             firstLine = true;
          else if (bufArray[i].indexOf(sDelim) != -1) {
-            String lineArray[] = edelim.split(bufArray[i]);
+            String lineArray[] = delimiter.split(bufArray[i]);
             if (firstLine) {
                firstLine = false;
                // a header line holds the parameter names between url and file columns
@@ -289,21 +289,21 @@ public class UrlList {
                   ResourceBundle bundle = ResourceBundle.getBundle("PageGenerator");
                   System.err.println(bundle.getString("wrongUrlFormat") + urls);
                } else {
-                  String url = urls.substring(begin + 1, end + 1);
+                  String path = urls.substring(begin + 1, end + 1);
                   if (dir.length() != 0) {
-                     url += dir + "/";
+                     path += dir + "/";
                   }
 
                   int idx2 = 0;
                   for (int j = 0; j < skipFolder; j++) {
-                     if ((idx2 = url.indexOf('/')) == -1) {
-                        url = "";
+                     if ((idx2 = path.indexOf('/')) == -1) {
+                        path = "";
                         break;
                      } else {
-                        url = url.substring(idx2 + 1);
+                        path = path.substring(idx2 + 1);
                      }
                   }
-                  filePath[count] = url.replace('/', File.separatorChar);
+                  filePath[count] = path.replace('/', File.separatorChar);
                   count++;
                }
             }

@@ -32,7 +32,7 @@ public class UrlReplaceDownload {
       String targetPath = new File(filename).getCanonicalFile().getPath();
       return targetPath.startsWith(basePath);
    }
-   private String replace(String buf, UrlList urlList, int pos) {
+   private String replace(String buf, UrlList urlList, int curr) {
       int hrefType = 0;
       int endIndex = 0;
 
@@ -90,7 +90,7 @@ public class UrlReplaceDownload {
             }
             String link = buf.substring(i + offset + ((hrefType != 0) ? 1 : 0), endIndex);
             if (link.length() >= 5) {
-               String replaceFileName = UrlList.getReplaceFilePath(pos, new String(link.getBytes(StandardCharsets.ISO_8859_1)));
+               String replaceFileName = UrlList.getReplaceFilePath(curr, new String(link.getBytes(StandardCharsets.ISO_8859_1)));
                if (replaceFileName != "") {
                   String replaceStr = "\"" + new String(replaceFileName.getBytes(), StandardCharsets.ISO_8859_1) + "\"";
                   // the link is matched as it is written, its '*' too
