@@ -188,7 +188,6 @@ public class UrlList {
       RE   re_rowStart   = null;
       RE   re_tableStart = null;
       RE   re_nextCell   = null;
-      RE   re_reset      = null;
 
       String sSep    = "<SEPARATER>";
       String sDelim  = "<DELIMITER>";
