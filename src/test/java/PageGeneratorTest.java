@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Each test is one job of shared/JOBS.md, against pages served on 127.0.0.1.
+// Each test runs one of the program's jobs against pages served on 127.0.0.1.
 class PageGeneratorTest {
    static ResourceBundle bundle = ResourceBundle.getBundle("PageGenerator");
    static Map<String, byte[]> pages = new HashMap<>();
