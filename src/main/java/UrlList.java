@@ -70,12 +70,11 @@ public class UrlList {
       } else if (prntStr.compareTo(link.substring(0, prntStr.length())) == 0) {
          // starts with ../
          int st  = prntStr.length();
-         int startOfThisPart = st;
          pos = st;
          int cnt = 1;
          while (link.startsWith(prntStr, pos)) {
             cnt++;
-            startOfThisPart = pos += st;
+            pos += st;
          }
          if (currUrl.level <= cnt) {
             ResourceBundle bundle = ResourceBundle.getBundle("PageGenerator");
@@ -85,7 +84,7 @@ public class UrlList {
             String parentUrl = "";
             for (int k = 0; k < currUrl.level - cnt; k++)
                parentUrl += currUrl.dir[k] + "/";
-            fullUrl = parentUrl + link.substring(startOfThisPart);
+            fullUrl = parentUrl + link.substring(pos);
          }
       } else {
          if (link.charAt(0) == '.'
